@@ -275,7 +275,7 @@ public class ZipConverter implements Adapter {
 
 		File file = new File(fullFilePath);
 
-		if (file.exists()) {
+		if (file.exists() && !fileHeader.isDirectory()) {
 
 			X4Document document = processOverwriteAndMergeParametersWhenDestinationFileExists(file);
 
@@ -349,7 +349,7 @@ public class ZipConverter implements Adapter {
 
 		}
 		file.addAttribute(NAME_ELEM_ATTR, fileHeader.getFileName());
-		if (fileHeader.getFileComment() != null)
+		if (StringUtils.isNotEmpty(StringUtils.trim(fileHeader.getFileComment())))
 			file.addAttribute(COMMENT_ELEM_ATTR, fileHeader.getFileComment());
 
 		return file;

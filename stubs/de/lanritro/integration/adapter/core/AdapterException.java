@@ -1,0 +1,5 @@
+/* Stand-in for the X4 integration server's adapter API (the maker's, not to be had). */
+package de.lanritro.integration.adapter.core;
+
+public class AdapterException extends Exception {
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the X4 integration server's adapter API (the maker's, not to be had). */
+package de.lanritro.integration.server.license;
+
+public enum Reaction {
+	Log
+}
