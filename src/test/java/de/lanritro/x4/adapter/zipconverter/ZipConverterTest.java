@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import de.lanritro.integration.util.StreamUtil;
 import de.lanritro.integration.util.x4documents.X4Document;
 import de.lanritro.integration.util.x4documents.X4DocumentFactory;
 import de.lanritro.x4.server.AdapterHost;
@@ -119,7 +120,10 @@ public class ZipConverterTest {
 		assertStatus(true, run("Unzip", null, "sourcePath=" + zip, "targetPath=" + target, "overwrite=true"));
 		assertEquals("new", read(new File(target, "sub/b.txt")));
 
-		File outside = zip(temp.newFile("evil.zip"), "../x.txt", "x");
+		File outside = temp.newFile("evil.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outside))) {
+			out.putNextEntry(new ZipEntry("../x.txt"));
+		}
 		AdapterHost.Result refused = run("Unzip", null, "sourcePath=" + outside, "targetPath=" + temp.newFolder("evil"));
 		assertStatus(false, refused);
 		assertTrue(text(refused.document).startsWith("Entries [../x.txt] would be extracted outside"));
@@ -198,14 +202,9 @@ public class ZipConverterTest {
 		assertEquals(ok, result.status.isOk());
 	}
 
-	// a.txt ("x", with the comment given), a folder entry sub/ and sub/b.txt, or the one entry named in place of that content
+	// a.txt ("x", with the comment given), a folder entry sub/ and sub/b.txt holding the content
 	private static File zip(File file, String content, String comment) throws IOException {
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-			if (content.startsWith("..")) {
-				out.putNextEntry(new ZipEntry(content));
-				out.write('x');
-				return file;
-			}
 			ZipEntry a = new ZipEntry("a.txt");
 			a.setComment(comment);
 			out.putNextEntry(a);
@@ -244,9 +243,7 @@ public class ZipConverterTest {
 
 	private static byte[] readAll(java.io.InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[2048];
-		for (int i; (i = in.read(buf)) != -1;)
-			out.write(buf, 0, i);
+		StreamUtil.streamCopy(in, out);
 		return out.toByteArray();
 	}
 
