@@ -90,7 +90,7 @@ public class ZipConverter implements Adapter {
 
 		try {
 			return zip(input);
-		} catch (ZipException | IOException e) {
+		} catch (ZipException | IOException | RuntimeException e) {
 			return setErrorStatusAndDocumentError(e.getMessage());
 		}
 
@@ -179,9 +179,9 @@ public class ZipConverter implements Adapter {
 
 			fileHeaders.forEach(fileHeader -> processZipFileEntryAndAppendToXML(root, zipFile, fileHeader));
 
+		} finally {
+			Files.delete(tempFile.toPath());
 		}
-
-		Files.delete(tempFile.toPath());
 
 		return X4DocumentFactory.createX4Document(ret);
 	}
@@ -311,9 +311,9 @@ public class ZipConverter implements Adapter {
 			setEncryptionPassword(zipFile);
 
 			zipFile.extractAll(config.targetPath);
+		} finally {
+			Files.delete(tempFile.toPath());
 		}
-
-		Files.delete(tempFile.toPath());
 
 		return null;
 	}
@@ -404,6 +404,9 @@ public class ZipConverter implements Adapter {
 				status.setOk();
 
 				return null;
+			} catch (RuntimeException e) {
+				Files.delete(destinationFile.toPath());
+				throw e;
 			}
 		}
 	}
@@ -565,7 +568,7 @@ public class ZipConverter implements Adapter {
 		params.setFileNameInZip(fileName);
 
 		// Encryption Parameters
-		if (config.encryptedFiles && validateEncryptationParametersRequired()) {
+		if (config.encryptedFiles && validateEncryptationParametersRequired() && !"NO_ENCRYPTION".equals(config.encryptionMethod)) {
 
 			params.setEncryptFiles(true);
 			// 99 is the zip4j code for AES encryption
