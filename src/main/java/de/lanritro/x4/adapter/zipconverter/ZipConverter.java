@@ -39,6 +39,7 @@ import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.io.ZipOutputStream;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
@@ -571,11 +572,10 @@ public class ZipConverter implements Adapter {
 		if (config.encryptedFiles && validateEncryptationParametersRequired() && !"NO_ENCRYPTION".equals(config.encryptionMethod)) {
 
 			params.setEncryptFiles(true);
-			// 99 is the zip4j code for AES encryption
-			final int encryptionMethod = StringUtils.isNotEmpty(config.encryptionMethod) ? decodeEncryptionMethod(config.encryptionMethod) : 99;
+			final int encryptionMethod = StringUtils.isNotEmpty(config.encryptionMethod) ? decodeEncryptionMethod(config.encryptionMethod) : Zip4jConstants.ENC_METHOD_AES;
 			params.setEncryptionMethod(encryptionMethod);
-			if (99 == encryptionMethod)
-				params.setAesKeyStrength(3);
+			if (Zip4jConstants.ENC_METHOD_AES == encryptionMethod)
+				params.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
 
 			params.setPassword(config.password);
 		}
@@ -587,13 +587,13 @@ public class ZipConverter implements Adapter {
 
 		switch (encryptionName) {
 		case "AES":
-			return 99;
+			return Zip4jConstants.ENC_METHOD_AES;
 		case "NO_ENCRYPTION":
-			return -1;
+			return Zip4jConstants.ENC_NO_ENCRYPTION;
 		case "STANDARD":
-			return 0;
+			return Zip4jConstants.ENC_METHOD_STANDARD;
 		default:
-			return 99;
+			return Zip4jConstants.ENC_METHOD_AES;
 
 		}
 
@@ -604,11 +604,11 @@ public class ZipConverter implements Adapter {
 
 		switch (compressionMethod) {
 		case "DEFLATE":
-			return 8;
+			return Zip4jConstants.COMP_DEFLATE;
 		case "STORE":
-			return 0;
+			return Zip4jConstants.COMP_STORE;
 		default:
-			return 8;
+			return Zip4jConstants.COMP_DEFLATE;
 		}
 
 	}
@@ -618,18 +618,18 @@ public class ZipConverter implements Adapter {
 
 		switch (compressionLevel) {
 		case "FASTEST":
-			return 1;
+			return Zip4jConstants.DEFLATE_LEVEL_FASTEST;
 		case "FAST":
-			return 3;
+			return Zip4jConstants.DEFLATE_LEVEL_FAST;
 		case "NORMAL":
-			return 5;
+			return Zip4jConstants.DEFLATE_LEVEL_NORMAL;
 		case "MAXIMUM":
-			return 7;
+			return Zip4jConstants.DEFLATE_LEVEL_MAXIMUM;
 		case "ULTRA":
-			return 9;
+			return Zip4jConstants.DEFLATE_LEVEL_ULTRA;
 
 		default:
-			return 5;
+			return Zip4jConstants.DEFLATE_LEVEL_NORMAL;
 		}
 
 	}
