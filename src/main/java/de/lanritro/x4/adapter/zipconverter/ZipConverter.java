@@ -512,13 +512,13 @@ public class ZipConverter implements Adapter {
 
 	}
 
-	private X4Document unzipFileFromFileSystemToMemory(File tempFile) throws ZipException {
+	private X4Document unzipFileFromFileSystemToMemory(File sourceFile) throws ZipException {
 
 		Document ret = DocumentFactory.getInstance().createDocument();
 
 		Element root = ret.addElement(ZIP_ELEM_NAME);
 
-		ZipFile zipFile = new ZipFile(tempFile);
+		ZipFile zipFile = new ZipFile(sourceFile);
 
 		setEncryptionPassword(zipFile);
 
