@@ -469,8 +469,7 @@ public class ZipConverter implements Adapter {
 			}
 
 			ZipFile zipFile = new ZipFile(config.targetPath);
-			String fileName = config.inputName;
-			final ZipParameters params = getZipFileParameters(fileName);
+			final ZipParameters params = getZipFileParameters(config.inputName);
 
 			zipFile.addStream(inputStream, params);
 
